@@ -4,7 +4,7 @@
  * of that number from configs/<number>.json with "answer" and "key_1" = sha1(key + salt) added, and for
  * an unknown number or a wrong key answers only a refusal. TLS on the given port (443 for the app) with
  * the self-signed certificate in service.p12; the test JVM's settings point service.example at it.
- * By hand: java stubs/stubs/ConfigServer.java [folder of service.p12 and configs/, default stubs]
+ * Started by the tests, or by hand (see README) with the folder of service.p12 and configs/ (default stubs).
  */
 package stubs;
 
