@@ -59,6 +59,11 @@ public class MainActivityTest {
         }
     }
 
+    void saveGateAndDoor() throws Exception {
+        saveConfig(String.format(BUTTON, address, "1111", "1", "Ворота", 40, 5),
+                String.format(BUTTON, address, "2222", "2", "Дверь", 30, 0));
+    }
+
     static Button button(MainActivity activity, int i) {
         return (Button) ((LinearLayout) activity.findViewById(R.id.layoutButtons)).getChildAt(i);
     }
@@ -83,8 +88,7 @@ public class MainActivityTest {
 
     @Test
     public void longClickOnConfigButtonStartsConfigScreen() throws Exception {
-        saveConfig(String.format(BUTTON, address, "1111", "1", "Ворота", 40, 5),
-                String.format(BUTTON, address, "2222", "2", "Дверь", 30, 0));
+        saveGateAndDoor();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(activity).getNextStartedActivity());
         activity.findViewById(R.id.btn_config).performLongClick();
@@ -94,8 +98,7 @@ public class MainActivityTest {
 
     @Test
     public void showsConfiguredButtons() throws Exception {
-        saveConfig(String.format(BUTTON, address, "1111", "1", "Ворота", 40, 5),
-                String.format(BUTTON, address, "2222", "2", "Дверь", 30, 0));
+        saveGateAndDoor();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(0xff202020, ((ColorDrawable) activity.findViewById(R.id.layout_main).getBackground()).getColor());
         assertEquals("Ворота", button(activity, 0).getText().toString());
