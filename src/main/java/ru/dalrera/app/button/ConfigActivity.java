@@ -141,8 +141,7 @@ public class ConfigActivity extends Activity {
 
             if(!bDataisOk) return; // есть ошибка
 
-            try {
-                FileOutputStream fos = openFileOutput(getResources().getString(R.string.ConfigFileName), Context.MODE_PRIVATE);
+            try (FileOutputStream fos = openFileOutput(getResources().getString(R.string.ConfigFileName), Context.MODE_PRIVATE)) {
                 fos.write(m_strResponce.toString().getBytes());
             } catch (FileNotFoundException err) {
                 err.printStackTrace();

@@ -120,7 +120,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
                 AlertDialog alertDialog = alertDialogBuilder.create();
 // показываем alert
-                if (msg.what != STAT_OK) alertDialog.show(); else Toast.makeText(mainContext, str, Toast.LENGTH_LONG).show();
+                if (msg.what != STAT_OK) {
+                    if (!isDestroyed()) alertDialog.show(); //окно уже закрыто - показать негде
+                } else Toast.makeText(mainContext, str, Toast.LENGTH_LONG).show();
             }
         };
         m_LayoutButtons = (LinearLayout) findViewById((R.id.layoutButtons));
@@ -133,7 +135,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
         }
         JSONObject item = new JSONObject();
         try {
-            item.put("fon", "#" + Integer.toHexString(m_iAppBackColor));
+            item.put("fon", String.format("#%08x", m_iAppBackColor));
             JSONArray btnItems = new JSONArray();
 
             for (int i = 0; i < m_buttons.length; i++) {
@@ -146,12 +148,12 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                 btn.put("dir", m_buttons[i].m_dir);
                 btn.put("text", m_buttons[i].m_btnText);
                 btn.put("spacing", m_buttons[i].m_spacing);
-                btn.put("out", "#" + Integer.toHexString(m_buttons[i].m_releaseColor));
-                btn.put("in", "#" + Integer.toHexString(m_buttons[i].m_pressColor));
-                btn.put("font_color", "#" + Integer.toHexString(m_buttons[i].m_fontColor));
-                btn.put("border_color", "#" + Integer.toHexString(m_buttons[i].m_borderColor));
-                btn.put("font_color_in", "#" + Integer.toHexString(m_buttons[i].m_fontColorIn));
-                btn.put("border_color_in", "#" + Integer.toHexString(m_buttons[i].m_borderColorIn));
+                btn.put("out", String.format("#%08x", m_buttons[i].m_releaseColor));
+                btn.put("in", String.format("#%08x", m_buttons[i].m_pressColor));
+                btn.put("font_color", String.format("#%08x", m_buttons[i].m_fontColor));
+                btn.put("border_color", String.format("#%08x", m_buttons[i].m_borderColor));
+                btn.put("font_color_in", String.format("#%08x", m_buttons[i].m_fontColorIn));
+                btn.put("border_color_in", String.format("#%08x", m_buttons[i].m_borderColorIn));
                 btn.put("width", m_buttons[i].m_width);
                 btn.put("height", m_buttons[i].m_height);
                 btn.put("font_size", m_buttons[i].m_fontSize);
@@ -167,8 +169,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
             return;
         }
         Log.i("INFO", "config saved, buttons: " + m_buttons.length);
-        try {
-            FileOutputStream fos = openFileOutput(getResources().getString(R.string.ConfigFileName), Context.MODE_PRIVATE);
+        try (FileOutputStream fos = openFileOutput(getResources().getString(R.string.ConfigFileName), Context.MODE_PRIVATE)) {
             fos.write(item.toString().getBytes());
         } catch (FileNotFoundException err) {
             err.printStackTrace();
@@ -363,11 +364,16 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                         btnCfg.m_counter--;
                         if( btnCfg.m_counter <= 0) { //Счетчик сравнялся с нулем - кнопка недоступна
                             btnCfg.m_counter = 0;
-                            Button btn = (Button) findViewById(btnCfg.m_id);
-                            if(btn != null) btn.setAlpha(0.3f);
+                            runOnUiThread(new Runnable() { //кнопку меняем только в UI потоке
+                                @Override
+                                public void run() {
+                                    Button btn = (Button) findViewById(btnCfg.m_id);
+                                    if(btn != null) btn.setAlpha(0.3f);
+                                }
+                            });
                         }
                         handler.sendEmptyMessage(STAT_OK);
-                    }
+                    } else handler.sendEmptyMessage(STAT_SERV_ERROR); //сервер ответил ошибкой
                 } catch (ProtocolException e) { //error
                     e.printStackTrace();
                     m_DbgMsg = android.util.Log.getStackTraceString(e);

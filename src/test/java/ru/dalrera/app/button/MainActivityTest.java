@@ -53,7 +53,7 @@ public class MainActivityTest {
 
     static void saveConfig(String... buttons) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        String json = "{'fon':'#ff202020','buttons':[" + String.join(",", buttons) + "]}";
+        String json = "{'fon':'#0a202020','buttons':[" + String.join(",", buttons) + "]}";
         try (FileOutputStream fos = context.openFileOutput(context.getString(R.string.ConfigFileName), Context.MODE_PRIVATE)) {
             fos.write(json.getBytes("UTF-8"));
         }
@@ -79,6 +79,12 @@ public class MainActivityTest {
         }
     }
 
+    static void awaitMessage(int what) throws Exception { // without running the main looper
+        for (int i = 0; i < 100 && !MainActivity.handler.hasMessages(what); i++) {
+            Thread.sleep(100);
+        }
+    }
+
     @Test
     public void withoutConfigStartsConfigScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -100,7 +106,7 @@ public class MainActivityTest {
     public void showsConfiguredButtons() throws Exception {
         saveGateAndDoor();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(0xff202020, ((ColorDrawable) activity.findViewById(R.id.layout_main).getBackground()).getColor());
+        assertEquals(0x0a202020, ((ColorDrawable) activity.findViewById(R.id.layout_main).getBackground()).getColor());
         assertEquals("Ворота", button(activity, 0).getText().toString());
         assertEquals(40f, button(activity, 0).getTextSize(), 0);
         assertEquals(1f, button(activity, 0).getAlpha(), 0);
@@ -119,6 +125,8 @@ public class MainActivityTest {
         assertEquals(0xffffff00, gate.getCurrentTextColor());
         touch(gate, MotionEvent.ACTION_UP);
         assertEquals(0xffffffff, gate.getCurrentTextColor());
+        awaitMessage(0);
+        assertEquals(1f, gate.getAlpha(), 0); // dimmed on the main thread, not by the request's thread
         idleFor(100, () -> ShadowToast.getLatestToast() != null);
 
         assertEquals(List.of("DIR=2 CARD=2222"), door.opened);
@@ -129,6 +137,8 @@ public class MainActivityTest {
                 .getFileStreamPath(controller.get().getString(R.string.ConfigFileName)).toPath())).getJSONArray("buttons");
         assertEquals(5, saved.getJSONObject(0).getInt("max_clicks"));
         assertEquals(0, saved.getJSONObject(1).getInt("max_clicks"));
+        controller.restart().resume();
+        assertEquals(0x0a202020, ((ColorDrawable) controller.get().findViewById(R.id.layout_main).getBackground()).getColor());
     }
 
     @Test
@@ -152,5 +162,17 @@ public class MainActivityTest {
         touch(button(activity, 0), MotionEvent.ACTION_UP);
         idleFor(100, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("нет соединения", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void failureAfterLeavingShowsNoDialog() throws Exception {
+        saveConfig(String.format(BUTTON, "not a url", "1111", "1", "Ворота", 40, 5));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        touch(button(controller.get(), 0), MotionEvent.ACTION_DOWN);
+        touch(button(controller.get(), 0), MotionEvent.ACTION_UP);
+        awaitMessage(1);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
