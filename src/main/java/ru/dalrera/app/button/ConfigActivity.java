@@ -39,7 +39,7 @@ public class ConfigActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config);
-        m_etConfNumber = (EditText) findViewById(R.id.etConfCode);
+        m_etConfNumber = findViewById(R.id.etConfCode);
 
         getSHA1("4523" + m_salt);
 
@@ -60,10 +60,10 @@ public class ConfigActivity extends Activity {
             StringBuffer sb = new StringBuffer();
             byte[] b = md.digest();
             for (int i=0; i<b.length; i++) {
-                if ((0xFF & ((int)b[i])) < 16) {
-                    sb.append("0" + Integer.toHexString(0xFF & ((int) b[i])));
+                if ((0xFF & b[i]) < 16) {
+                    sb.append("0" + Integer.toHexString(0xFF & b[i]));
                 } else {
-                    sb.append(Integer.toHexString(0xFF & ((int)b[i])));
+                    sb.append(Integer.toHexString(0xFF & b[i]));
                 }
             }
             strSHA = sb.toString();
@@ -102,9 +102,8 @@ public class ConfigActivity extends Activity {
                 writer.close();
                 os.close();
 
-                int responseCode = conn.getResponseCode();
-                iResponseCode = responseCode;
-                Log.i("INFO", String.valueOf(responseCode));
+                iResponseCode = conn.getResponseCode();
+                Log.i("INFO", String.valueOf(iResponseCode));
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 // читаем результат
@@ -124,16 +123,14 @@ public class ConfigActivity extends Activity {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             String strMessage = "";
-            TextView tvResult = (TextView) findViewById(R.id.tvResult);
+            TextView tvResult = findViewById(R.id.tvResult);
             boolean bDataisOk = (result == HttpURLConnection.HTTP_OK);
 
             try {
                 JSONObject json = new JSONObject(m_strResponce.toString());
                 String strKey1 = json.getString("key_1");
                 strMessage = json.getString("answer");
-                String strKey = m_key + m_salt;
-                String strCheckedKey = getSHA1(strKey);
-                if(!strCheckedKey.equals(strKey1)) bDataisOk = false;
+                if(!getSHA1(m_key + m_salt).equals(strKey1)) bDataisOk = false;
             } catch (JSONException e) {
                 bDataisOk = false;
             }

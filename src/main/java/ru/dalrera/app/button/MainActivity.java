@@ -125,7 +125,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                 } else Toast.makeText(mainContext, str, Toast.LENGTH_LONG).show();
             }
         };
-        m_LayoutButtons = (LinearLayout) findViewById((R.id.layoutButtons));
+        m_LayoutButtons = findViewById(R.id.layoutButtons);
     }
 
     private void saveConfig() {
@@ -181,7 +181,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
     @Override
     protected void onResume() {
         super.onResume();
-        Button btn_config = (Button) findViewById(R.id.btn_config);
+        Button btn_config = findViewById(R.id.btn_config);
         if(btn_config != null) {
             btn_config.setVisibility(View.VISIBLE);
             btn_config.setBackgroundColor(Color.TRANSPARENT);
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
             startActivity(new Intent(mainContext, ConfigActivity.class)); //Экран настроек
             return;
         }
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.layout_main);
+        RelativeLayout rl = findViewById(R.id.layout_main);
         rl.setBackgroundColor(m_iAppBackColor);
         setBtnAppearances(); //добавляем кнопки
     }
@@ -367,7 +367,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                             runOnUiThread(new Runnable() { //кнопку меняем только в UI потоке
                                 @Override
                                 public void run() {
-                                    Button btn = (Button) findViewById(btnCfg.m_id);
+                                    Button btn = findViewById(btnCfg.m_id);
                                     if(btn != null) btn.setAlpha(0.3f);
                                 }
                             });
@@ -418,8 +418,6 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                 // Error occurred when reading the config file.
                 e.printStackTrace();
                 return false;
-            } finally {
-                String contents = sb.toString();
             }
             String str = sb.toString();
             Log.i("INFO", "config loaded, length: " + str.length());

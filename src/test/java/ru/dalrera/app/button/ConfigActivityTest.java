@@ -40,7 +40,7 @@ public class ConfigActivityTest {
 
     TextView requestConfig(ConfigActivity activity, String code) throws Exception {
         ((EditText) activity.findViewById(R.id.etConfCode)).setText(code);
-        TextView tvResult = (TextView) activity.findViewById(R.id.tvResult);
+        TextView tvResult = activity.findViewById(R.id.tvResult);
         ((android.view.ViewGroup) tvResult.getParent()).getChildAt(1).performClick();
         for (int i = 0; i < 100 && tvResult.getText().length() == 0; i++) {
             Thread.sleep(100);
