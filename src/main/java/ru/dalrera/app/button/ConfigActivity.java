@@ -77,10 +77,10 @@ public class ConfigActivity extends Activity {
         StringBuffer m_strResponce = new StringBuffer();
 
         @Override
-        protected Integer doInBackground(String... arg0) {
+        protected Integer doInBackground(String... conf_number) {
             int iResponseCode = 0;
             try {
-                m_key = getSHA1(arg0[0] + m_salt); // формируем hash из id + соль
+                m_key = getSHA1(conf_number[0] + m_salt); // формируем hash из id + соль
                 URL url = new URL("https://service.example/cfg/");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
@@ -88,10 +88,10 @@ public class ConfigActivity extends Activity {
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(10000);
 
-                Log.i("INFO", arg0[0]);
+                Log.i("INFO", conf_number[0]);
 
                 // формируем параметры запроса
-                Uri.Builder builder = new Uri.Builder().appendQueryParameter("number", arg0[0]).appendQueryParameter("key", m_key);
+                Uri.Builder builder = new Uri.Builder().appendQueryParameter("number", conf_number[0]).appendQueryParameter("key", m_key);
                 String query = builder.build().getEncodedQuery(); // получаем строку параметров
 
                 conn.setDoOutput(true);

@@ -328,9 +328,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
             public void run() {
                 try {
                     Log.i("MAIN_DEBUG", "thread start");
-                    URL obj = new URL(new String(server.getBytes("UTF-8")));
+                    URL url = new URL(new String(server.getBytes("UTF-8")));
 
-                    HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(10000);
