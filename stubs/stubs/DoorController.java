@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -32,7 +33,7 @@ public class DoorController {
     void open(HttpExchange exchange) throws IOException {
         if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"door\"");
-            exchange.sendResponseHeaders(401, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_UNAUTHORIZED, -1);
             exchange.close();
             return;
         }
@@ -40,7 +41,7 @@ public class DoorController {
         String done = "DIR=" + form.get("DIR") + " CARD=" + form.get("CARD");
         System.out.println("opened " + done);
         opened.add(done);
-        exchange.sendResponseHeaders(200, -1);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
         exchange.close();
     }
 
